@@ -1,0 +1,556 @@
+package com.ixvovio.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dialog and menu overlay drawn over a game screen or image; also turns key presses into cursor
+ * moves and command actions.
+ */
+public class MenuScreen extends com.ixvovio.util.CommandCanvas {
+
+    private GameMIDletDRV midlet;
+    private com.ixvovio.resource.ImageBank resources;
+    private int imageId;
+    private int imageOffset;
+    private int cursor;
+    private String[] titleLines;
+    private Command rightCommand;
+    private Command leftCommand;
+    private Image image;
+    private String[] lines;
+    private String[] rightTexts;
+    private int originX;
+    private int contentTop;
+    private int padding;
+    private int innerWidth;
+    private int innerHeight;
+    private int lineHeight;
+    private int visibleLines;
+    private boolean dirty;
+    private boolean open;
+    private boolean pending;
+    private boolean wrapped;
+    private boolean showScrollbar;
+    public int backgroundColor;
+    public int screenWidth;
+    public int screenHeight;
+    public GameScreen overlay;
+    private int scrollOffset;
+    private int panelColor;
+    private int selectedColor;
+    private int textColor;
+    private Font smallFont2;
+    private Font textFont;
+    private int[] lineMap;
+    private int extraLines;
+
+    public MenuScreen(GameMIDletDRV gamemidlet, com.ixvovio.resource.ImageBank imagebank) {
+        backgroundColor = 0;
+        textFont = Font.getFont(0, 1, 16);
+        overlay = null;
+        lineMap = new int[15];
+        midlet = gamemidlet;
+        resources = imagebank;
+        imageId = -1;
+        imageOffset = 0;
+        cursor = 0;
+        image = null;
+        smallFont2 = midlet.defaultFont;
+        // Row height in the list comes from the default font, so layout and text wrapping both
+        // follow that font.
+        lineHeight = smallFont2.getHeight();
+        titleLines = new String[2];
+        screenHeight = getHeight();
+        screenWidth = getWidth();
+        // Runs a full layout pass, so titleLines must exist before this call.
+        setLayout(15 + GameScreen.viewX, 15, true, 0, 0xffffff, 0x707070);
+    }
+
+    public void showImage(int i) {
+        setImage(i, 0);
+    }
+
+    public void setImage(int i, int j) {
+        // The image is fetched again only when the id changes; a new offset alone keeps the loaded
+        // image.
+        if(i != imageId) image = null;
+        imageId = i;
+        imageOffset = j;
+        if(image == null && imageId >= 0) image = resources.getImage(imageId);
+    }
+
+    public void setCommands(Command command, Command command1) {
+        rightCommand = command;
+        leftCommand = command1;
+        if(rightCommand != null || leftCommand != null) repaint();
+        serviceRepaints();
+    }
+
+    public void requestRepaint() {
+        dirty = true;
+    }
+
+    public void paint(Graphics g) {
+        g.setClip(GameScreen.viewX, GameScreen.viewY, screenWidth, screenHeight);
+        // The background is filled only when a repaint was asked for, a dialog is pending, or
+        // nothing else covers the screen.
+        if(dirty || pending || overlay == null && image == null) {
+            int color = g.getColor();
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(color);
+            dirty = false;
+        }
+        int i = 0;
+        if(overlay != null) {
+            g.setClip(GameScreen.viewX, GameScreen.viewY, screenWidth, screenHeight);
+            overlay.active = true;
+            overlay.paint(g);
+        } else
+        if(image != null) {
+            int j = screenWidth >> 1;
+            // The shift applies to the whole sum, so the closed case centres the image vertically;
+            // while a dialog is open the image sits at the top.
+            int k = isOpen() ? image.getHeight() : screenHeight + image.getHeight() >> 1;
+            g.drawImage(image, j, k + i, 0x21);
+        }
+        g.setFont(textFont);
+        g.setColor(0xffffff);
+        // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, which pin the labels to the bottom
+        // corners.
+        if(rightCommand != null) g.drawString(rightCommand.getLabel(), screenWidth - 4, screenHeight, 40);
+        if(leftCommand != null) g.drawString(leftCommand.getLabel(), 4, screenHeight, 36);
+        if(isOpen()) drawList(g);
+        // Titles are drawn upward from just above the content. The second title line is drawn
+        // lowest and the first line above it.
+        int l = contentTop - lineHeight;
+        int i1 = screenWidth >> 1;
+        if(titleLines[0] != null) {
+            g.setFont(midlet.titleFont);
+            if(titleLines[1] != null) {
+                drawOutlinedText(g, titleLines[1], i1, l, 0xffffff, 0, 17);
+                l -= midlet.titleFont.getHeight();
+            }
+            drawOutlinedText(g, titleLines[0], i1, l, 0xffffff, 0, 17);
+        }
+    }
+
+    public void clearMessage() {
+        open = false;
+        pending = false;
+        lines = null;
+        rightTexts = null;
+        setCommands(null, null);
+        String as[] = titleLines;
+        titleLines[1] = null;
+        as[0] = null;
+    }
+
+    public void keyReleased(int i) {
+    }
+
+    public void keyPressed(int key) {
+        boolean flag = false;
+        int action = getGameAction(key);
+        switch(key) {
+            case 42: // '*'
+            case 48: // '0'
+                action = 0;
+                break;
+
+            case 35: // '#'
+                action = 0;
+                break;
+
+            // Numpad keys
+            case 50: // '2'
+                action = 1;  // Up
+                break;
+            case 56: // '8'
+                action = 6;  // Down
+                break;
+            case 52: // '4'
+                action = 2;  // Left
+                break;
+            case 54: // '6'
+                action = 5;  // Right
+                break;
+            case 53: // '5'
+                action = 8;  // Select/OK
+                break;
+
+            // Game keys
+            case 49: // '1'
+                action = 9;  // Game A
+                break;
+            case 51: // '3'
+                action = 10; // Game B
+                break;
+            case 55: // '7'
+                action = 11; // Game C
+                break;
+            case 57: // '9'
+                action = 12; // Game D
+                break;
+        }
+        // Both soft keys skip the list's own action handling: -7 fires the right command and -6
+        // the left.
+        if(key == -6 || key == -7) {
+            if(key == -7 && rightCommand != null) midlet.commandAction(rightCommand, this);
+            if(key == -6 && leftCommand != null) midlet.commandAction(leftCommand, this);
+            flag = true;
+        } else {
+            if(isOpen()) flag = handleAction(action);
+        }
+        if(flag) {
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public boolean isSelectable() {
+        // Wrapped text has no selectable entry, so no row is highlighted.
+        return open && !wrapped;
+    }
+
+    public void showMessage(String s) {
+        showDialog(null, null, s);
+    }
+
+    public void showDialog(String s, String s1, String s2) {
+        clearMessage();
+        titleLines[0] = s;
+        titleLines[1] = s1;
+        // The 8 pixels leave room for the scrollbar. Since wrapped is true, recalculateLayout will
+        // not split these lines again.
+        lines = wrapText(s2, screenWidth - 2 * (originX + padding) - (showScrollbar ? 8 : 0), smallFont2);
+        open = true;
+        wrapped = true;
+        recalculateLayout();
+        repaint();
+        serviceRepaints();
+    }
+
+    public void showOptions(String as[]) {
+        showOptionDialog(null, null, as, null, false);
+    }
+
+    public void showOptionDialog(String s, String s1, String as[], String as1[],
+            boolean flag) {
+        clearMessage();
+        titleLines[0] = s;
+        titleLines[1] = s1;
+        lines = as;
+        rightTexts = as1;
+        open = true;
+        // When flag is true, entries are not split at newlines, no row is highlighted, and Down
+        // scrolls by pages.
+        wrapped = flag;
+        recalculateLayout();
+        repaint();
+        serviceRepaints();
+    }
+
+    public void showText(String s) {
+        showMessage(s);
+    }
+
+    /**
+     * If options are already shown, they are swapped in place. Cursor, scroll and layout are kept,
+     * so the new array should be at least as long.
+     */
+    public void updateOptions(String as[]) {
+        if(lines == null) {
+            showOptions(as);
+            return;
+        } else {
+            open = true;
+            lines = as;
+            repaint();
+            serviceRepaints();
+            return;
+        }
+    }
+
+    public void setLayout(int i, int j, boolean flag, int k, int l, int i1) {
+        originX = i;
+        padding = j;
+        showScrollbar = flag;
+        panelColor = k;
+        selectedColor = l;
+        textColor = i1;
+        recalculateLayout();
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Every new dialog starts at the top: cursor and scroll are reset here.
+     */
+    private void recalculateLayout() {
+        cursor = 0;
+        scrollOffset = 0;
+        extraLines = 0;
+        contentTop = GameScreen.viewY;
+        if(imageOffset > 0) {
+            contentTop += imageOffset;
+        } else
+        if(image != null && image.getHeight() <= screenHeight >> 1) contentTop += image.getHeight();
+        if(titleLines[0] != null) {
+            int i = midlet.titleFont.getHeight();
+            contentTop += i;
+            if(titleLines[1] != null) contentTop += i;
+        }
+        // The 15 pixels are held back below the panel. A row for the soft keys is reserved only
+        // while a command is set.
+        innerHeight = screenHeight - contentTop - padding * 2 - 15;
+        innerWidth = screenWidth - padding * 2;
+        if(rightCommand != null || leftCommand != null) innerHeight -= lineHeight + 2;
+        if(lines != null) {
+            if(!wrapped) wrapLines(lines);
+            visibleLines = lines.length;
+        }
+        // With no lines, the count from the last dialog is kept before clamping. For example,
+        // innerHeight 100, padding 15 and lineHeight 14 give (100 - 30) / 14 = 5 rows.
+        visibleLines = Math.min(visibleLines, (innerHeight - 2 * padding) / lineHeight);
+    }
+
+    /**
+     * Splits each entry at its first newline only. lineMap has 15 slots, so more than 15 produced
+     * lines throws.
+     */
+    public void wrapLines(String as[]) {
+        Vector vector = new Vector();
+        int i = 0;
+        // number of entries split so far, stored per produced line
+        int splitCount = 0;
+        extraLines = 0;
+        for(int j = 0; j < as.length; j++) {
+            if(as[j].indexOf("\n") != -1) {
+                vector.addElement(as[j].substring(0, as[j].indexOf("\n")));
+                // For ["A", "B\nC", "D"], lineMap becomes 0,0,1,1 and extraLines becomes 1, so
+                // cursor 2 maps to line 2 + 1 = 3.
+                lineMap[i++] = splitCount++;
+                vector.addElement(as[j].substring(as[j].indexOf("\n") + 1,
+                        as[j].length()));
+                lineMap[i++] = splitCount;
+                extraLines++;
+                continue;
+            }
+            lineMap[i++] = splitCount;
+            vector.addElement(as[j]);
+        }
+        lines = new String[vector.size()];
+        for(int k = 0; k < vector.size(); k++) lines[k] = (String) vector.elementAt(k);
+    }
+
+    public int getSelectedIndex() {
+        if(cursor < lineMap.length) {
+            // Turns the entry cursor into an index in the split lines array.
+            return cursor + lineMap[cursor];
+        } else {
+            return 0;
+        }
+    }
+
+    public String getSelectedText() {
+        if(lines != null && cursor < lineMap.length) {
+            return lines[cursor + lineMap[cursor]];
+        } else {
+            return "";
+        }
+    }
+
+    private boolean handleAction(int i) {
+        boolean flag = true;
+        Command command = null;
+        // While driving, any game action just confirms.
+        if (midlet.isInDriving()) {
+            command = midlet.cmdOk;
+        } else
+        switch(i) {
+            case 1: // '\001'
+                if(cursor > 0) {
+                    cursor--;
+                    // Only selectable lists scroll on their own. Wrapped text scrolls by moving
+                    // cursor, with scrollOffset left at 0.
+                    if(!wrapped && scrollOffset > 0) scrollOffset--;
+                }
+                break;
+
+            case 2: // '\002'
+                command = midlet.cmdPrevious;
+                break;
+
+            case 5: // '\005'
+                command = midlet.cmdNext;
+                break;
+
+            case 6: // '\006'
+                int j = (lines.length - 1) - extraLines;
+                // For wrapped text, the cursor is the top visible line and stops when the last
+                // page is full. For example, 10 lines with 5 rows gives a limit of 9 - 4 = 5.
+                if(wrapped) j -= visibleLines - 1;
+                if(cursor < j) {
+                    cursor++;
+                    if(!wrapped && scrollOffset < (visibleLines - 1) - extraLines) scrollOffset++;
+                }
+                break;
+
+            case 8: // '\b'
+                command = midlet.cmdOk;
+                // Returns false because the command handler is in charge of any redraw.
+                flag = false;
+                break;
+
+            case 0: // '\0'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 7: // '\007'
+            default:
+                flag = false;
+                break;
+        }
+        if(command != null) midlet.commandAction(command, this);
+        return flag;
+    }
+
+    private void drawList(Graphics g) {
+        int i = g.getColor();
+        javax.microedition.lcdui.Font font = g.getFont();
+        g.setFont(smallFont2);
+        g.setClip(originX, originX + contentTop, innerWidth, innerHeight);
+        g.setColor(panelColor);
+        g.fillRect(originX, originX + contentTop, innerWidth, innerHeight);
+        // The first drawn line is cursor - scrollOffset, so for wrapped text it is the cursor
+        // itself.
+        int j = cursor - scrollOffset;
+        int k = Math.min((cursor - scrollOffset) + visibleLines, lines.length);
+        int l = originX + padding;
+        int i1 = (screenWidth - l) - 2;
+        int j1 = originX + contentTop + padding;
+        Object spare = null;
+        for(int k1 = j; k1 < k; j1 += lineHeight) {
+            int l1;
+            // Subtracting lineMap lights every line of a split entry. With lineMap 0,0,1,1 and
+            // cursor 1, lines 1 and 2 are lit.
+            if(isSelectable() && (k1 - lineMap[k1]) == cursor) {
+                l1 = selectedColor;
+            } else {
+                l1 = wrapped ? selectedColor : textColor;
+            }
+            // Anchor 20 is TOP|LEFT. The right-hand texts use 24, TOP|RIGHT, and must line up
+            // index for index with lines.
+            drawOutlinedText(g, lines[k1], l, j1, l1, 0, 20);
+            if(rightTexts != null) drawOutlinedText(g, rightTexts[k1], i1, j1, l1, 0, 24);
+            k1++;
+        }
+
+        if(lines.length > visibleLines && showScrollbar) {
+            int l2 = originX + innerWidth - 5;
+            int i3 = 5 + (originX + contentTop);
+            int j3 = 2;
+            int k3 = innerHeight - 10;
+            // Thumb size and position scale with the line count. For example, 20 lines, 5 rows and
+            // a track of 90 give a 22-pixel thumb.
+            int i2 = (j * k3) / lines.length;
+            int j2 = (visibleLines * k3) / lines.length;
+            g.setColor(0);
+            g.fillRect(l2, i3, j3, k3);
+            g.setColor(0xffffff);
+            g.fillRect(l2, i3 + i2, j3, j2);
+        }
+        // The clip is widened back to the full screen so later drawing in paint is not cut to the
+        // panel.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(font);
+        g.setColor(i);
+    }
+
+    /**
+     * Breaks text at spaces to fit maxWidth, and always at '\n'. maxWidth must be positive,
+     * because a zero width divides by zero. Empty text gives no lines.
+     */
+    public static final String[] wrapText(String text, int maxWidth, Font font) {
+        int pos = 0;          // Position in text
+        int lineStart = 0;
+        int lineWidth = 0;
+        int textLen = text.length();
+        Vector lines = new Vector(font.stringWidth(text) / maxWidth, 4);
+        int breakPos = 0;
+
+        while (pos < textLen) {
+            // The loop stops one character past the width limit, and the search for a space backs
+            // up from there.
+            while (lineWidth <= maxWidth && pos < textLen &&
+                   (text.charAt(pos) != '\n')) {
+                lineWidth += font.charWidth(text.charAt(pos++));
+            }
+            breakPos = pos;
+            if (pos < textLen) {
+                if (text.charAt(pos) != '\n') {
+                    while ((pos >= lineStart) &&
+                           (text.charAt(pos) != ' ')) {
+                        pos--;
+                    }
+                }
+                if (pos >= lineStart) {
+                    // Skips the space or newline it broke on, so the next line does not start with
+                    // it.
+                    breakPos = pos + 1;
+                } else {
+                    // If there is no space since lineStart, the word is cut hard at the point
+                    // where the width ran over.
+                    pos = breakPos;
+                }
+            }
+            lines.addElement((lineStart == pos) ? "" : text.substring(lineStart, pos));
+            pos = breakPos;
+            lineStart = pos;
+            lineWidth = 0;
+        }
+        String[] linesArray = new String[lines.size()];
+        for (int i = 0; i < linesArray.length; i++) {
+           linesArray[i] = (String)lines.elementAt(i);
+        }
+
+        return linesArray;
+    }
+
+    /**
+     * Draws s eight times in colour j, offset one pixel in every direction, then once in colour i
+     * at (x, y). That makes nine drawString calls per text.
+     */
+    public static void drawOutlinedText(Graphics g, String s, int x, int y, int i, int j, int k) {
+        g.setColor(j);
+        x--;
+        y--;
+        g.drawString(s, x, y, k);
+        x++;
+        g.drawString(s, x, y, k);
+        x++;
+        g.drawString(s, x, y, k);
+        y++;
+        g.drawString(s, x, y, k);
+        y++;
+        g.drawString(s, x, y, k);
+        x--;
+        g.drawString(s, x, y, k);
+        x--;
+        g.drawString(s, x, y, k);
+        y--;
+        g.drawString(s, x, y, k);
+        g.setColor(i);
+        x++;
+        g.drawString(s, x, y, k);
+    }
+}
