@@ -1,5 +1,7 @@
 package com.ixvovio.game;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.ixvovio.tile.TileBuffer;
 import com.ixvovio.tile.TileMath;
 
@@ -81,6 +83,21 @@ public class Camera
      */
     boolean
         bounded;
+
+    /**
+     * The map: one character a tile, row by row, layerWidth tiles to a row. '#' is a building,
+     * ':' a footpath that only walkers cross, anything else road.
+     */
+    public byte[] tiles;
+
+    public static final int TILE = 16;
+
+    /**
+     * The screen whose sprites are drawn between the map rows.
+     */
+    public GameScreen screen;
+
+    private int[][] bounds = new int[2][2];
 
     /**
      * Creates an allocated, untracked camera.
@@ -255,5 +272,60 @@ public class Camera
     {
         // Goes through setPosition, so bounds still apply.
         setPosition(position[0] + deltaX, position[1] + deltaY);
+    }
+
+    /**
+     * The tile under a point in pixels; outside the map is a building.
+     */
+    public int tileAt(int x, int y)
+    {
+        int col = x / TILE;
+        int row = y / TILE;
+        if (x < 0 || y < 0 || col >= layerWidth || row >= tiles.length / layerWidth)
+        {
+            return '#';
+        }
+        return tiles[row * layerWidth + col];
+    }
+
+    /**
+     * Draws the visible part of the map row by row; after each row the screen draws the sprites
+     * that stand on it.
+     */
+    public void render(Graphics g)
+    {
+        for (int y = tileY - tileY % TILE; y < tileY + getHeight(); y += TILE)
+        {
+            int top = GameScreen.viewY + y - tileY;
+            for (int x = tileX - tileX % TILE; x < tileX + getWidth(); x += TILE)
+            {
+                int tile = tileAt(x, y);
+                g.setColor(tile == '#' ? 0x604830 : tile == ':' ? 0xa0a0a0 : 0x404040);
+                g.fillRect(GameScreen.viewX + x - tileX, top, TILE, TILE);
+            }
+            screen.drawSpriteFrame(g, 0, top);
+        }
+    }
+
+    /**
+     * {{left, top}, {width, height}} of the view on the map, in pixels.
+     */
+    public int[][] getBounds()
+    {
+        bounds[0][0] = tileX;
+        bounds[0][1] = tileY;
+        bounds[1][0] = getWidth();
+        bounds[1][1] = getHeight();
+        return bounds;
+    }
+
+    public int getWidth()
+    {
+        return GameScreen.viewWidth;
+    }
+
+    public int getHeight()
+    {
+        return GameScreen.viewHeight;
     }
 }

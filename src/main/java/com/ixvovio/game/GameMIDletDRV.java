@@ -30,7 +30,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
   private int previousScreen;
   private boolean started;
   private static GameMIDletDRV instance;
-  public GameView view;
+  public GameScreen view;
   GameSession game;
   public Font defaultFont;
   public Font titleFont;
@@ -184,7 +184,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       game.missionIndex = 5;
       screen = 46;
     }
-    else if (label.equals(MenuStrings.mainMenuItems[2])) {
+    else if (label.equals(GameText.mainMenuItems[2])) {
       screen = 30;
     }
     else if (label.equals("Options")) {
@@ -255,12 +255,12 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       text = "Initializing...";
       break;
     case 0:
-      labels = MenuStrings.quitConfirmItems;
+      labels = GameText.pauseSimpleItems;
       noHeader = true;
       confirm = true;
       break;
     case 1:
-      labels = MenuStrings.mainMenuItems;
+      labels = GameText.mainMenuItems;
       clear = true;
       confirm = true;
       back = false;
@@ -278,7 +278,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       labels = new String[5];
       for (int i = 0; i < 5; i++)
       {
-        labels[i] = (options[i] ? MenuStrings.soundOnLabels[i] : MenuStrings.soundOffLabels[i]);
+        labels[i] = (options[i] ? GameText.soundOnLabels[i] : GameText.soundOffLabels[i]);
       }
       confirm = true;
       back = true;
@@ -327,7 +327,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       repaint = true;
       break;
     case 25:
-      labels = MenuStrings.pauseMenuItems;
+      labels = GameText.pauseMenuItems;
       noHeader = true;
       // Back from the pause menu always returns to the game.
       previousScreen = 24;
@@ -344,7 +344,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       skip = true;
       break;
     case 30:
-      menu.reset();
+      menu.clearMessage();
       showScores(true);
       skip = true;
       break;
@@ -397,7 +397,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       break;
     case 45:
       header = "Undercover";
-      labels = MenuStrings.continueMenuItems;
+      labels = GameText.continueMenuItems;
       back = true;
       confirm = true;
       previousScreen = 1;
@@ -1035,7 +1035,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     resources.cacheSet(1, 2);
 
     game = new GameSession(this);
-    view = new GameView(game, this, menu.screenWidth, menu.screenHeight);
+    view = new GameScreen(game, this, menu.screenWidth, menu.screenHeight);
 
     // Options load before the player is made, so it starts with the saved sound and vibration
     // settings.
@@ -1043,7 +1043,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     try {
       sound = new SoundPlayer(this);
 
-      sound.load(MenuStrings.levelNumbers, MenuStrings.defaultWeights);
+      sound.load(GameText.levelNumbers, GameText.defaultWeights);
 
       sound.setSoundEnabled(options[0]);
 

@@ -265,8 +265,8 @@ public class GameScreen extends CommandCanvas implements Runnable {
 
          for (int mapIndex = 0; mapIndex < 2; mapIndex++) {
 
-               // In phase 4 only the first actor in draw order is drawn.
-               if (mapIndex == 1 && session.state.phase == 4)
+               // In state 4 only the first actor in draw order is drawn.
+               if (mapIndex == 1 && session.state == 4)
                    continue;
 
               int actorIndex = session.drawOrder.indexAt(mapIndex);               
@@ -333,7 +333,7 @@ public class GameScreen extends CommandCanvas implements Runnable {
 
     /**
      * Draws m:ss right-aligned at the view's top-right. timeLeft is in milliseconds, so 75000
-     * gives "1:15" and 5000 gives "0:05". Nothing is drawn while state.timer is negative.
+     * gives "1:15" and 5000 gives "0:05". Nothing is drawn while timeLeft is negative.
      */
     public void drawTimer(Graphics g) {
 
@@ -345,7 +345,7 @@ public class GameScreen extends CommandCanvas implements Runnable {
         int align = Graphics.TOP | Graphics.RIGHT;
         String tmp = "";
 
-        if (session.state.timer < 0)
+        if (session.timeLeft < 0)
             return;
 
         // blink during the last ten seconds

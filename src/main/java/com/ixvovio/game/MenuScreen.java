@@ -98,8 +98,8 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     public void paint(Graphics g) {
         g.setClip(GameScreen.viewX, GameScreen.viewY, screenWidth, screenHeight);
         // The background is filled only when a repaint was asked for, a dialog is pending, or
-        // nothing else covers the screen.
-        if(dirty || pending || overlay == null && image == null) {
+        // no game view covers the screen.
+        if(dirty || pending || overlay == null) {
             int color = g.getColor();
             g.setColor(backgroundColor);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
