@@ -760,6 +760,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
   public void resumeGame()
   {
+    // pauseApp treats mode 2 as a running game. It is set before startGame starts the loop, whose
+    // run reads it, and stays set even if startGame throws.
+    view.mode = 2;
     try
     {
       view.startGame();
@@ -767,8 +770,6 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     catch (Exception ex)
     {
     }
-    // pauseApp treats mode 2 as a running game. It is set even if startGame threw.
-    view.mode = 2;
   }
 
   private void showScores(boolean current)

@@ -3,8 +3,10 @@ package com.ixvovio.game;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -33,9 +35,13 @@ class Phone
         midlet = (GameMIDletDRV) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** A started MIDlet on its main menu. */
+    /** A started MIDlet on its main menu; one elsewhere is ended and started again. */
     static GameMIDletDRV start()
     {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && screen() != 1)
+        {
+            midlet.destroyApp(true);
+        }
         launch();
         waitFor(() -> screen() == 1);
         return midlet;
@@ -73,21 +79,65 @@ class Phone
         }
     }
 
-    /** Presses and releases each key on the game view while a game runs, else on the menu. */
+    /** Presses and releases each key. */
     static void press(int... keys)
     {
         for (int key : keys)
         {
-            if (screen() == 24)
-            {
-                midlet.view.keyPressed(key);
-                midlet.view.keyReleased(key);
-            }
-            else
-            {
-                midlet.menu.keyPressed(key);
-            }
+            key(key, true);
+            key(key, false);
         }
+    }
+
+    /**
+     * Presses or releases a key as the phone's keypad does, through its event queue, once the
+     * screen shown has settled, and waits until the queue has handled it.
+     */
+    static void key(int key, boolean down)
+    {
+        settle();
+        settle();
+        if (MIDletBridge.getCurrentMIDlet() != midlet)
+        {
+            return;
+        }
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        if (down)
+        {
+            display.keyPressed(key);
+        }
+        else
+        {
+            display.keyReleased(key);
+        }
+        settle();
+    }
+
+    /** Waits until the event queue has handled what it holds, or the MIDlet has ended. */
+    static void settle()
+    {
+        if (MIDletBridge.getCurrentMIDlet() != midlet)
+        {
+            return;
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        GameMIDletDRV.display.callSerially(handled::countDown);
+        waitFor(() -> handled.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** From the main menu into Driving Games entry index, past its briefing, to the driving. */
+    static GameSession drive(int index)
+    {
+        press(DOWN, FIRE);
+        for (int i = 0; i < index; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE, FIRE);
+        waitFor(() -> screen() == 44);
+        press(FIRE);
+        waitFor(() -> screen() == 24 && midlet.game.state == 3);
+        return midlet.game;
     }
 
     static void waitFor(BooleanSupplier condition)
@@ -97,7 +147,7 @@ class Phone
         {
             if (System.currentTimeMillis() > end)
             {
-                fail("timed out");
+                fail("timed out on screen " + screen());
             }
             try
             {
