@@ -446,8 +446,8 @@ public class GameSession
     }
 
     /**
-     * Moves every car and Tanner along its heading. The map's buildings stop them, footpaths stop
-     * cars, and cars that run into each other are damaged.
+     * Moves every car and Tanner along its heading. The map's buildings stop them and footpaths
+     * stop cars; a car that is run into, or that hits a wall hard, is damaged.
      */
     private void move()
     {
@@ -478,7 +478,7 @@ public class GameSession
             }
             if (tile != 0)
             {
-                if (tile == -1 || Math.abs(a.speed) > MAX_SPEED / 2)
+                if (tile != -1 && Math.abs(a.speed) > MAX_SPEED / 2)
                 {
                     damage(i);
                 }

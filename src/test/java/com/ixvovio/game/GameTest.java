@@ -127,6 +127,47 @@ public class GameTest
         assertEquals(0, pixel(image, game.clipRect[0][0] + 1, game.clipRect[0][1] + game.clipRect[1][1] - 1));
     }
 
+    @Test
+    public void zeroStaysInTheCarWhereTheMissionSaysSoAndPoundFlipsSound()
+    {
+        game = drive(0);
+        boolean sound = midlet.options[0];
+        press('0');
+        waitFor(() -> "Stay in car!".equals(game.message));
+        press('#');
+        assertEquals(!sound, midlet.options[0]);
+    }
+
+    @Test
+    public void theOptionsChangeHowTheCarDrivesAndIsFollowed()
+    {
+        midlet.options[1] = false;
+        midlet.options[2] = true;
+        midlet.options[3] = false;
+        midlet.options[4] = true;
+        game = drive(0);
+        midlet.view.pauseGame();
+        Actor car = game.actors[0];
+        car.position[0] = car.position[1] = 296 << 10;
+        game.update();
+        assertEquals(296 - 88, game.camera.tileX);
+        assertEquals(296 - 110, game.camera.tileY);
+
+        game.heldKeys = 1;
+        game.update();
+        assertEquals(2 << 10, car.speed);
+        game.heldKeys = 1 | 8;
+        game.update();
+        assertEquals(30, car.angle);
+
+        Renderer.applyOptions(game.vehicles[0], false, false, true, false);
+        game.update();
+        assertEquals(15 + 30, car.angle);
+        assertEquals(5 << 10, car.speed);
+        assertTrue(game.camera.tileX > (car.position[0] >> 10) - 88);
+        assertTrue(game.camera.tileY < (car.position[1] >> 10) - 110);
+    }
+
     static int pixel(Image image, int x, int y)
     {
         int[] rgb = new int[1];
