@@ -1,0 +1,110 @@
+package com.ixvovio.game;
+
+import static com.ixvovio.game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class UndercoverTest
+{
+    GameSession game;
+
+    @Before
+    public void mainMenu()
+    {
+        start();
+    }
+
+    String title()
+    {
+        return ((String[]) field(midlet.menu, "titleLines"))[0];
+    }
+
+    int savedMission() throws Exception
+    {
+        return GameSession.openRecord("s.dat", 4).readInt();
+    }
+
+    void put(int actor, int col, int row)
+    {
+        game.actors[actor].position[0] = (col * 16 + 8) << 10;
+        game.actors[actor].position[1] = (row * 16 + 8) << 10;
+        int frame = game.frameNumber;
+        waitFor(() -> game.frameNumber > frame + 1 || game.state != 3);
+    }
+
+    /** Undercover from the main menu, with Continue Game (0) or New Game (1) where offered, to the briefing. */
+    void undercover(int choice)
+    {
+        press(FIRE);
+        if (screen() == 45)
+        {
+            assertEquals("Continue Game\nNew Game", text());
+            if (choice == 1)
+            {
+                press(DOWN);
+            }
+            press(FIRE);
+        }
+        assertEquals(22, screen());
+        press(FIRE);
+        waitFor(() -> screen() == 44);
+        game = midlet.game;
+    }
+
+    @Test
+    public void aNewStoreStartsAtTheFirstMissionAndACompletedOneSavesAndBriefsTheNext() throws Exception
+    {
+        GameSession.writeRecord("s.dat", 4, new byte[2048]);
+        undercover(-1);
+        assertEquals("Miami Streets", title());
+        press(FIRE);
+        put(0, 10, 18);
+        put(0, 26, 18);
+        waitFor(() -> screen() == 44);
+        assertEquals("Mission Complete!", title());
+        press(FIRE);
+        assertEquals(44, screen());
+        assertEquals("The Tail", title());
+        assertEquals(6, savedMission());
+    }
+
+    @Test
+    public void continueGameStartsAtTheSavedMissionAndNewGameAtTheFirst() throws Exception
+    {
+        GameSession.writeRecord("s.dat", 4, new byte[] { 0, 0, 0, 6 });
+        restart();
+        undercover(0);
+        assertEquals("The Tail", title());
+        start();
+        undercover(1);
+        assertEquals("Miami Streets", title());
+    }
+
+    @Test
+    public void theLastMissionIsFinishedOnFootAndEndsTheRunWithNothingToContinue() throws Exception
+    {
+        GameSession.writeRecord("s.dat", 4, new byte[] { 0, 0, 0, 7 });
+        undercover(0);
+        assertEquals("The Drop", title());
+        press(FIRE);
+        put(0, 10, 2);
+        game.actors[0].angle = 90;
+        put(0, 10, 14);
+        key(RIGHT, true);
+        waitFor(() -> "Walk!".equals(game.message));
+        key(RIGHT, false);
+        waitFor(() -> game.actors[0].speed == 0);
+        press('0');
+        waitFor(() -> game.actors[7].visible);
+        assertEquals(7, game.drawOrder.indexAt(0));
+        key(RIGHT, true);
+        waitFor(() -> screen() == 44);
+        key(RIGHT, false);
+        assertEquals("Mission Complete!", title());
+        press(FIRE);
+        assertEquals(29, screen());
+        assertEquals(0, savedMission());
+    }
+}
