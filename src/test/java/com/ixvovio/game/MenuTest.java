@@ -52,8 +52,10 @@ public class MenuTest
     {
         press(DOWN, DOWN, DOWN, FIRE);
         assertEquals("Sound Off\nDir. Control\nLane Change Off\nActive Camera\nTraction Off", text());
+        press(RIGHT);
+        assertTrue(midlet.musicPlaying);
         press(DOWN, DOWN, RIGHT, DOWN, LEFT);
-        assertEquals("Sound Off\nDir. Control\nLane Change On\nPassive Camera\nTraction Off", text());
+        assertEquals("Sound On\nDir. Control\nLane Change On\nPassive Camera\nTraction Off", text());
         press(LEFT_SOFT);
         assertEquals(1, screen());
 
@@ -66,6 +68,7 @@ public class MenuTest
         restart();
         assertTrue(midlet.options[2]);
         assertFalse(midlet.options[3]);
+        midlet.options[0] = false;
         midlet.options[2] = false;
         midlet.options[3] = true;
         midlet.saveOptions();
