@@ -23,7 +23,7 @@ public class GameTest
     {
         press(DOWN, FIRE, FIRE, FIRE);
         waitFor(() -> screen() == 44);
-        assertEquals("Drive", ((String[]) field(midlet.menu, "titleLines"))[0]);
+        assertEquals("Drive", title());
         assertTrue(text().startsWith("Reach the three"));
         assertTrue(midlet.view.getPaused());
         assertSame(midlet.view, midlet.menu.overlay);

@@ -20,18 +20,12 @@ public class GoalTest
         start();
     }
 
-    /** Puts a car on the centre of a tile and lets the loop run a frame past it, or end. */
-    void place(int car, int col, int row)
+    /** Leaves car 1 one hit from wrecked, with the given car that many pixels behind it. */
+    void oneHitFromWrecked(int car, int pixels)
     {
-        game.actors[car].position[0] = (col * 16 + 8) << 10;
-        game.actors[car].position[1] = (row * 16 + 8) << 10;
-        int frame = game.frameNumber;
-        waitFor(() -> game.frameNumber > frame + 1 || game.state != 3);
-    }
-
-    String title()
-    {
-        return ((String[]) field(midlet.menu, "titleLines"))[0];
+        game.unitHealth[1] = GameSession.unitMaxes[0] - 1;
+        game.actors[car].position[0] = game.actors[1].position[0] - (pixels << 10);
+        game.actors[car].position[1] = game.actors[1].position[1];
     }
 
     @Test
@@ -97,9 +91,7 @@ public class GoalTest
     public void killIsWonByRammingTheTargetUntilItIsWrecked()
     {
         game = drive(3);
-        game.unitHealth[1] = GameSession.unitMaxes[0] - 1;
-        game.actors[0].position[0] = game.actors[1].position[0] - (24 << 10);
-        game.actors[0].position[1] = game.actors[1].position[1];
+        oneHitFromWrecked(0, 24);
         key(RIGHT, true);
         waitFor(() -> screen() == 44);
         key(RIGHT, false);
@@ -112,9 +104,7 @@ public class GoalTest
     public void defendIsLostWhenTheAttackerWrecksTheGuardedCar()
     {
         game = drive(4);
-        game.unitHealth[1] = GameSession.unitMaxes[0] - 1;
-        game.actors[2].position[0] = game.actors[1].position[0] - (40 << 10);
-        game.actors[2].position[1] = game.actors[1].position[1];
+        oneHitFromWrecked(2, 40);
         waitFor(() -> screen() == 44);
         assertEquals("Mission Failed", title());
         assertTrue(text().startsWith("The car you guard"));

@@ -79,7 +79,7 @@ public class MenuTest
     {
         press(DOWN, DOWN, FIRE);
         assertEquals(30, screen());
-        assertEquals("High Scores", ((String[]) field(midlet.menu, "titleLines"))[0]);
+        assertEquals("High Scores", title());
         String entry = "XXX\n0\n----------\n";
         assertEquals((entry + entry + entry + entry + entry).trim(), text());
         press(LEFT_SOFT);

@@ -59,6 +59,22 @@ class Phone
         return (Integer) field(midlet, "screenId");
     }
 
+    /** The title over the menu's dialog. */
+    static String title()
+    {
+        return ((String[]) field(midlet.menu, "titleLines"))[0];
+    }
+
+    /** Puts an actor on the centre of a tile and lets the game loop run a frame past it, or end. */
+    static void place(int actor, int col, int row)
+    {
+        GameSession game = midlet.game;
+        game.actors[actor].position[0] = (col * 16 + 8) << 10;
+        game.actors[actor].position[1] = (row * 16 + 8) << 10;
+        int frame = game.frameNumber;
+        waitFor(() -> game.frameNumber > frame + 1 || game.state != 3);
+    }
+
     /** The lines the menu screen shows. */
     static String text()
     {

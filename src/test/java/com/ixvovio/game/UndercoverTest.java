@@ -16,22 +16,9 @@ public class UndercoverTest
         start();
     }
 
-    String title()
-    {
-        return ((String[]) field(midlet.menu, "titleLines"))[0];
-    }
-
     int savedMission() throws Exception
     {
         return GameSession.openRecord("s.dat", 4).readInt();
-    }
-
-    void put(int actor, int col, int row)
-    {
-        game.actors[actor].position[0] = (col * 16 + 8) << 10;
-        game.actors[actor].position[1] = (row * 16 + 8) << 10;
-        int frame = game.frameNumber;
-        waitFor(() -> game.frameNumber > frame + 1 || game.state != 3);
     }
 
     /** Undercover from the main menu, with Continue Game (0) or New Game (1) where offered, to the briefing. */
@@ -60,8 +47,8 @@ public class UndercoverTest
         undercover(-1);
         assertEquals("Miami Streets", title());
         press(FIRE);
-        put(0, 10, 18);
-        put(0, 26, 18);
+        place(0, 10, 18);
+        place(0, 26, 18);
         waitFor(() -> screen() == 44);
         assertEquals("Mission Complete!", title());
         press(FIRE);
@@ -89,9 +76,9 @@ public class UndercoverTest
         undercover(0);
         assertEquals("The Drop", title());
         press(FIRE);
-        put(0, 10, 2);
+        place(0, 10, 2);
         game.actors[0].angle = 90;
-        put(0, 10, 14);
+        place(0, 10, 14);
         key(RIGHT, true);
         waitFor(() -> "Walk!".equals(game.message));
         key(RIGHT, false);
