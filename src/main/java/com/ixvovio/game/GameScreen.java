@@ -236,8 +236,8 @@ public class GameScreen extends CommandCanvas implements Runnable {
              if (!session.unitActive[unit])
                  continue;
 
-             // Units at full health are not drawn. Health doubles as the frame index into a strip
-             // of unitMaxes frames, so it must stay below that count.
+             // Wrecked units, whose damage has reached unitMaxes, are not drawn. The damage doubles
+             // as the frame index into a strip of unitMaxes frames.
              if (session.unitHealth[unit] < GameSession.unitMaxes[session.unitTypes[unit]]) {
 
                  unitSprite.setFrames(session.unitImages[session.unitTypes[unit]],
