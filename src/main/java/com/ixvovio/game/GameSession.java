@@ -807,7 +807,8 @@ public class GameSession
      */
     public byte[] serialize(boolean blank)
     {
-        return new byte[] { 0, 0, 0, (byte) (blank ? 0 : missionIndex) };
+        int index = blank ? 0 : missionIndex;
+        return new byte[] { (byte) (index >> 24), (byte) (index >> 16), (byte) (index >> 8), (byte) index };
     }
 
     public static byte[] readRecord(String name, int id)
