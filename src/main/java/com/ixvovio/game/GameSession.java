@@ -267,6 +267,12 @@ public class GameSession
         unitActive[car] = true;
     }
 
+    /** The player's car, or Tanner while he is on foot. */
+    private Actor player()
+    {
+        return actors[onFoot ? TANNER : 0];
+    }
+
     private void showBriefing()
     {
         state = 2;
@@ -314,7 +320,7 @@ public class GameSession
         {
             leaveOrEnter();
         }
-        Actor player = actors[onFoot ? TANNER : 0];
+        Actor player = player();
         if (onFoot)
         {
             int heading = direction(held);
@@ -417,7 +423,7 @@ public class GameSession
         int speed = md.difficulty << 10;
         if (behaviour[car] == CHASE)
         {
-            target = actors[onFoot ? TANNER : 0].position;
+            target = player().position;
         }
         else if (behaviour[car] == ATTACK)
         {
@@ -683,7 +689,7 @@ public class GameSession
 
     private void follow()
     {
-        Actor a = actors[onFoot ? TANNER : 0];
+        Actor a = player();
         int x = a.position[0];
         int y = a.position[1];
         if (!onFoot && (vehicles[0].data.flags & Renderer.ACTIVE_CAMERA) != 0)
@@ -727,8 +733,9 @@ public class GameSession
         foregroundLayer.setVisible(unitActive[1]);
         foregroundLayer.setFrame(Math.min(unitHealth[1], unitMaxes[0] - 1));
         hudLayer.setFrame((vehicles[0].data.flags & Renderer.DIRECTIONAL) != 0 ? 0 : 1);
-        tileLayer.setVisible(md.goal == DRIVE && waypoint[0] < routeCount);
-        if (md.goal == DRIVE && waypoint[0] < routeCount)
+        boolean checkpoint = md.goal == DRIVE && waypoint[0] < routeCount;
+        tileLayer.setVisible(checkpoint);
+        if (checkpoint)
         {
             tileLayer.setPosition((route[waypoint[0]][0] >> 10) - left - (tileLayer.getFrameWidth() >> 1),
                 (route[waypoint[0]][1] >> 10) - top - (tileLayer.getFrameHeight() >> 1));
