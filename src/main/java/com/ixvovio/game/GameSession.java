@@ -657,8 +657,10 @@ public class GameSession
                 showBriefing();
                 return 44;
             }
-            // The story is over: nothing is left to continue.
+            // The story is over: nothing is left to continue, and the starred Driving Games open.
             writeRecord("s.dat", 4, serialize(true));
+            midlet.options[5] = true;
+            midlet.saveOptions();
         }
         if (midlet.isHighScore(score))
         {

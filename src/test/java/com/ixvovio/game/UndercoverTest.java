@@ -45,7 +45,7 @@ public class UndercoverTest
     {
         GameSession.writeRecord("s.dat", 4, new byte[2048]);
         undercover(-1);
-        assertEquals("Miami Streets", title());
+        assertEquals("Speed Demon", title());
         press(FIRE);
         place(0, 10, 18);
         place(0, 26, 18);
@@ -53,7 +53,7 @@ public class UndercoverTest
         assertEquals("Mission Complete!", title());
         press(FIRE);
         assertEquals(44, screen());
-        assertEquals("The Tail", title());
+        assertEquals("Fugitive", title());
         assertEquals(6, savedMission());
     }
 
@@ -63,14 +63,14 @@ public class UndercoverTest
         GameSession.writeRecord("s.dat", 4, new byte[] { 0, 0, 0, 6 });
         restart();
         undercover(0);
-        assertEquals("The Tail", title());
+        assertEquals("Fugitive", title());
         start();
         undercover(1);
-        assertEquals("Miami Streets", title());
+        assertEquals("Speed Demon", title());
     }
 
     @Test
-    public void theLastMissionIsFinishedOnFootAndEndsTheRunWithNothingToContinue() throws Exception
+    public void theLastMissionIsFinishedOnFootAndEndsTheStoryWhichUnlocksTheStarredDrivingGames() throws Exception
     {
         GameSession.writeRecord("s.dat", 4, new byte[] { 0, 0, 0, 7 });
         undercover(0);
@@ -93,5 +93,21 @@ public class UndercoverTest
         press(FIRE);
         assertEquals(29, screen());
         assertEquals(0, savedMission());
+
+        restart();
+        press(DOWN, FIRE);
+        assertEquals("Drive\nFollow\nEvade\nKill\nDefend\n*Speed Demon*\n*Fugitive*", text());
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+        waitFor(() -> screen() == 44);
+        assertEquals("Speed Demon", title());
+        press(FIRE);
+        game = midlet.game;
+        waitFor(() -> screen() == 24 && game.state == 3);
+        place(0, 10, 18);
+        place(0, 26, 18);
+        waitFor(() -> screen() == 44);
+        assertEquals("Mission Complete!", title());
+        press(FIRE);
+        assertEquals(29, screen());
     }
 }
