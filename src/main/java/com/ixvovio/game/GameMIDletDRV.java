@@ -268,9 +268,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       break;
     case 4:
       header = "Options";
-      // The snapshot is taken only when coming from the main menu; Back on this screen restores
-      // it. Only the first five options are listed and restored.
-      if (screenId == 1)
+      // The snapshot is taken when coming from the main menu or the pause menu; Back on this
+      // screen restores it. Only the first five options are listed and restored.
+      if ((screenId == 1) || (screenId == 25))
         for (int i = 0; i < 5; i++)
         {
           savedOptions[i] = options[i];

@@ -25,7 +25,7 @@ interface GameText
 
         pauseMenuItems = {
             "Return to game", "Show Mission",
-            "Quick Guide", "Exit to menu" },
+            "Quick Guide", "Options", "Exit to menu" },
 
         pauseSimpleItems = {
             "Return to game", "Exit game" },

@@ -91,9 +91,36 @@ public class GameTest
         waitFor(() -> screen() == 24 && !midlet.view.getPaused());
         int time = game.timeLeft;
         waitFor(() -> game.timeLeft < time);
-        press(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE);
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(1, screen());
         assertEquals(0, midlet.view.mode);
+    }
+
+    @Test
+    public void thePauseMenuOptionsDriveTheCarOnOkAndLeaveEveryOptionAsItWasOnBack()
+    {
+        game = drive(0);
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE);
+        assertEquals("Sound Off\nDir. Control\nLane Change Off\nActive Camera\nTraction Off", text());
+        press(DOWN, RIGHT, LEFT_SOFT);
+        assertEquals(25, screen());
+        assertEquals(0, game.vehicles[0].data.flags & Renderer.DIRECTIONAL);
+        press(FIRE);
+        waitFor(() -> screen() == 24 && !midlet.view.getPaused());
+        int frame = game.frameNumber;
+        key(RIGHT, true);
+        waitFor(() -> game.frameNumber > frame + 3);
+        key(RIGHT, false);
+        assertEquals(0, game.actors[0].speed);
+        assertEquals(1, game.hudLayer.getFrame());
+
+        press(RIGHT_SOFT, DOWN, DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, RIGHT, RIGHT_SOFT);
+        assertEquals(25, screen());
+        assertNotEquals(0, game.vehicles[0].data.flags & Renderer.ACTIVE_CAMERA);
+        restart();
+        press(DOWN, DOWN, DOWN, FIRE);
+        assertEquals("Sound Off\nReal Control\nLane Change Off\nActive Camera\nTraction Off", text());
+        press(DOWN, RIGHT, LEFT_SOFT);
     }
 
     @Test
