@@ -20,8 +20,9 @@ public class MenuTest
     {
         midlet.destroyApp(true);
         launch();
-        waitFor(() -> midlet.view != null && GameMIDletDRV.display.getCurrent() == midlet.view);
-        assertEquals(1, midlet.view.mode);
+        // showLoading shows the view first, then sets its loading mode.
+        waitFor(() -> midlet.view != null && GameMIDletDRV.display.getCurrent() == midlet.view
+            && midlet.view.mode == 1);
         assertNotNull(midlet.view.loadingImage);
         assertEquals("Initializing...", midlet.menu.getSelectedText());
         waitFor(() -> screen() == 1);

@@ -30,6 +30,9 @@ class Phone
         }
         else if (MIDletBridge.getCurrentMIDlet() != midlet)
         {
+            // A destroyApp on the event thread clears the static instance last: a MIDlet made
+            // before that would lose its own.
+            waitFor(() -> field(midlet, "instance") == null);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (GameMIDletDRV) MIDletBridge.getCurrentMIDlet();
