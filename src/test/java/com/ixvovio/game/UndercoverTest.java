@@ -40,17 +40,24 @@ public class UndercoverTest
         game = midlet.game;
     }
 
+    /** From the briefing of the first mission, Speed Demon, through its two checkpoints to the result. */
+    void winSpeedDemon()
+    {
+        assertEquals("Speed Demon", title());
+        press(FIRE);
+        game = midlet.game;
+        place(0, 10, 18);
+        place(0, 26, 18);
+        waitFor(() -> screen() == 44);
+        assertEquals("Mission Complete!", title());
+    }
+
     @Test
     public void aNewStoreStartsAtTheFirstMissionAndACompletedOneSavesAndBriefsTheNext() throws Exception
     {
         GameSession.writeRecord("s.dat", 4, new byte[2048]);
         undercover(-1);
-        assertEquals("Speed Demon", title());
-        press(FIRE);
-        place(0, 10, 18);
-        place(0, 26, 18);
-        waitFor(() -> screen() == 44);
-        assertEquals("Mission Complete!", title());
+        winSpeedDemon();
         press(FIRE);
         assertEquals(44, screen());
         assertEquals("Fugitive", title());
@@ -99,14 +106,7 @@ public class UndercoverTest
         assertEquals("Drive\nFollow\nEvade\nKill\nDefend\n*Speed Demon*\n*Fugitive*", text());
         press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
         waitFor(() -> screen() == 44);
-        assertEquals("Speed Demon", title());
-        press(FIRE);
-        game = midlet.game;
-        waitFor(() -> screen() == 24 && game.state == 3);
-        place(0, 10, 18);
-        place(0, 26, 18);
-        waitFor(() -> screen() == 44);
-        assertEquals("Mission Complete!", title());
+        winSpeedDemon();
         press(FIRE);
         assertEquals(29, screen());
     }
