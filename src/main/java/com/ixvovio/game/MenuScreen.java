@@ -325,12 +325,12 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     }
 
     /**
-     * Splits each entry at its first newline only. lineMap has 15 slots, so more than 15 produced
-     * lines throws.
+     * Splits each entry at its first newline only. lineMap grows to hold two lines per entry.
      */
     public void wrapLines(String as[]) {
         Vector vector = new Vector();
         int i = 0;
+        if(lineMap.length < as.length * 2) lineMap = new int[as.length * 2];
         // number of entries split so far, stored per produced line
         int splitCount = 0;
         extraLines = 0;
@@ -338,7 +338,7 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             if(as[j].indexOf("\n") != -1) {
                 vector.addElement(as[j].substring(0, as[j].indexOf("\n")));
                 // For ["A", "B\nC", "D"], lineMap becomes 0,0,1,1 and extraLines becomes 1, so
-                // cursor 2 maps to line 2 + 1 = 3.
+                // cursor 2 maps to line 3, the first line k with k - lineMap[k] = 2.
                 lineMap[i++] = splitCount++;
                 vector.addElement(as[j].substring(as[j].indexOf("\n") + 1,
                         as[j].length()));
@@ -355,8 +355,10 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
 
     public int getSelectedIndex() {
         if(cursor < lineMap.length) {
-            // Turns the entry cursor into an index in the split lines array.
-            return cursor + lineMap[cursor];
+            // Turns the entry cursor into the index of its first line in the split lines array.
+            int i = cursor;
+            while(i - lineMap[i] < cursor) i++;
+            return i;
         } else {
             return 0;
         }
@@ -364,7 +366,7 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
 
     public String getSelectedText() {
         if(lines != null && cursor < lineMap.length) {
-            return lines[cursor + lineMap[cursor]];
+            return lines[getSelectedIndex()];
         } else {
             return "";
         }

@@ -76,6 +76,22 @@ public class MenuTest
     }
 
     @Test
+    public void aListOfMoreThanFifteenLinesSelectsTheFirstLineOfEachSplitEntry()
+    {
+        String[] entries = new String[8];
+        for (int i = 0; i < 8; i++)
+        {
+            entries[i] = "Entry " + i + "\nmore";
+        }
+        midlet.menu.showOptions(entries);
+        press(DOWN, DOWN, DOWN);
+        assertEquals(6, midlet.menu.getSelectedIndex());
+        assertEquals("Entry 3", midlet.menu.getSelectedText());
+        // The main menu's own list is gone: the next test starts a new MIDlet.
+        midlet.destroyApp(true);
+    }
+
+    @Test
     public void highScoresListFiveEntriesOfANewStore()
     {
         press(DOWN, DOWN, FIRE);
