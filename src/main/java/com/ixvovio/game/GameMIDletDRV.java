@@ -654,7 +654,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             newScreen = 30;
           else
           {
-            skip = false;
+            skip = true;
             showMessage(34, "Error");
           }
           // Showing screen 29 builds a new box each time.
