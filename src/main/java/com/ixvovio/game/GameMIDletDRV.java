@@ -278,7 +278,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       labels = new String[5];
       for (int i = 0; i < 5; i++)
       {
-        labels[i] = (options[i] ? GameText.soundOnLabels[i] : GameText.soundOffLabels[i]);
+        labels[i] = (options[i] ? GameText.optionOnLabels[i] : GameText.optionOffLabels[i]);
       }
       confirm = true;
       back = true;
@@ -1044,7 +1044,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     try {
       sound = new SoundPlayer(this);
 
-      sound.load(GameText.levelNumbers, GameText.defaultWeights);
+      sound.load(GameText.songNumbers, GameText.songLoops);
 
       sound.setSoundEnabled(options[0]);
 

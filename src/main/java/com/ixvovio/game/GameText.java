@@ -4,15 +4,15 @@ public
 interface GameText
 {
     /**
-     * soundOnLabels and soundOffLabels pair by index: entry i of one is the other state of entry
+     * optionOnLabels and optionOffLabels pair by index: entry i of one is the other state of entry
      * i.
      */
     public static final String[]
-        soundOnLabels = {
+        optionOnLabels = {
             "Sound On", "Dir. Control", "Lane Change On",
             "Active Camera", "Traction On" },
 
-        soundOffLabels = {
+        optionOffLabels = {
             "Sound Off", "Real Control", "Lane Change Off",
             "Passive Camera", "Traction Off" },
 
@@ -43,11 +43,11 @@ interface GameText
      * Both arrays have twelve entries and line up by index.
      */
     public static final int[]
-        levelNumbers = {
+        songNumbers = {
             1, 2, 3, 4, 5, 6,
             7, 8, 9, 10, 11, 12 },
 
-        defaultWeights = {
+        songLoops = {
             1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1 };
 
