@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import com.ixvovio.resource.ImageBank;
@@ -38,19 +39,16 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
   public static ImageBank resources;
 
-  /**
-   * Command types follow MIDP: 2 is BACK, 3 is CANCEL, 4 is OK and 7 is EXIT.
-   */
-  public final Command cmdQuit = new Command("Quit", 3, 1000);
-  public final Command cmdExit = new Command("Exit", 7, 1000);
-  public final Command cmdOk = new Command("OK", 4, 1000);
-  public final Command cmdBack = new Command("Back", 2, 1000);
-  public final Command cmdCancel = new Command("Cancel", 3, 1000);
+  public final Command cmdQuit = new Command("Quit", Command.CANCEL, 1000);
+  public final Command cmdExit = new Command("Exit", Command.EXIT, 1000);
+  public final Command cmdOk = new Command("OK", Command.OK, 1000);
+  public final Command cmdBack = new Command("Back", Command.BACK, 1000);
+  public final Command cmdCancel = new Command("Cancel", Command.CANCEL, 1000);
   /**
    * SCREEN commands with empty labels; on the options screen both flip the selected option.
    */
-  public final Command cmdPrevious = new Command("", 1, 2000);
-  public final Command cmdNext = new Command("", 1, 2000);
+  public final Command cmdPrevious = new Command("", Command.SCREEN, 2000);
+  public final Command cmdNext = new Command("", Command.SCREEN, 2000);
 
   private volatile boolean running = true;
   private boolean menuPending = true;
@@ -78,9 +76,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
   public GameMIDletDRV()
   {
     defaultFont = Font.getDefaultFont();
-    // Proportional bold fonts: size 16 is SIZE_LARGE and 8 is SIZE_MEDIUM.
-    titleFont = Font.getFont(64, 1, 16);
-    smallFont = Font.getFont(64, 1, 8);
+    titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     instance = this;
   }
@@ -335,9 +332,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
       confirm = false;
       break;
     case 29:
-      // At most three characters; constraint 0 is ANY. The box is shown here, so the generic path
-      // below is skipped.
-      initialsBox = new TextBox("Enter Initials:", null, 3, 0);
+      // At most three characters. The box is shown here, so the generic path below is skipped.
+      initialsBox = new TextBox("Enter Initials:", null, 3, TextField.ANY);
       initialsBox.addCommand(cmdOk);
       initialsBox.setCommandListener(this);
       display.setCurrent(initialsBox);

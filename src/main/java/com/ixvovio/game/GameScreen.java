@@ -84,8 +84,8 @@ public class GameScreen extends CommandCanvas implements Runnable {
 
    private void loadFonts(Graphics g) {
 
-       smallFont = Font.getFont(0, 1, 0);       
-       largeFont = Font.getFont(0, 1, 16);
+       smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);       
+       largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
        
    }
 

@@ -51,7 +51,7 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
 
     public MenuScreen(GameMIDletDRV gamemidlet, com.ixvovio.resource.ImageBank imagebank) {
         backgroundColor = 0;
-        textFont = Font.getFont(0, 1, 16);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         overlay = null;
         lineMap = new int[15];
         midlet = gamemidlet;
@@ -117,14 +117,12 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             // The shift applies to the whole sum, so the closed case centres the image vertically;
             // while a dialog is open the image sits at the top.
             int k = isOpen() ? image.getHeight() : screenHeight + image.getHeight() >> 1;
-            g.drawImage(image, j, k + i, 0x21);
+            g.drawImage(image, j, k + i, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setFont(textFont);
         g.setColor(0xffffff);
-        // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, which pin the labels to the bottom
-        // corners.
-        if(rightCommand != null) g.drawString(rightCommand.getLabel(), screenWidth - 4, screenHeight, 40);
-        if(leftCommand != null) g.drawString(leftCommand.getLabel(), 4, screenHeight, 36);
+        if(rightCommand != null) g.drawString(rightCommand.getLabel(), screenWidth - 4, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        if(leftCommand != null) g.drawString(leftCommand.getLabel(), 4, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         if(isOpen()) drawList(g);
         // Titles are drawn upward from just above the content. The second title line is drawn
         // lowest and the first line above it.
@@ -133,10 +131,10 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         if(titleLines[0] != null) {
             g.setFont(midlet.titleFont);
             if(titleLines[1] != null) {
-                drawOutlinedText(g, titleLines[1], i1, l, 0xffffff, 0, 17);
+                drawOutlinedText(g, titleLines[1], i1, l, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
                 l -= midlet.titleFont.getHeight();
             }
-            drawOutlinedText(g, titleLines[0], i1, l, 0xffffff, 0, 17);
+            drawOutlinedText(g, titleLines[0], i1, l, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -158,44 +156,44 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         boolean flag = false;
         int action = getGameAction(key);
         switch(key) {
-            case 42: // '*'
-            case 48: // '0'
+            case KEY_STAR:
+            case KEY_NUM0:
                 action = 0;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
                 action = 0;
                 break;
 
             // Numpad keys
-            case 50: // '2'
-                action = 1;  // Up
+            case KEY_NUM2:
+                action = UP;
                 break;
-            case 56: // '8'
-                action = 6;  // Down
+            case KEY_NUM8:
+                action = DOWN;
                 break;
-            case 52: // '4'
-                action = 2;  // Left
+            case KEY_NUM4:
+                action = LEFT;
                 break;
-            case 54: // '6'
-                action = 5;  // Right
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
-            case 53: // '5'
-                action = 8;  // Select/OK
+            case KEY_NUM5:
+                action = FIRE;
                 break;
 
             // Game keys
-            case 49: // '1'
-                action = 9;  // Game A
+            case KEY_NUM1:
+                action = GAME_A;
                 break;
-            case 51: // '3'
-                action = 10; // Game B
+            case KEY_NUM3:
+                action = GAME_B;
                 break;
-            case 55: // '7'
-                action = 11; // Game C
+            case KEY_NUM7:
+                action = GAME_C;
                 break;
-            case 57: // '9'
-                action = 12; // Game D
+            case KEY_NUM9:
+                action = GAME_D;
                 break;
         }
         // Both soft keys skip the list's own action handling: -7 fires the right command and -6
@@ -380,7 +378,7 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             command = midlet.cmdOk;
         } else
         switch(i) {
-            case 1: // '\001'
+            case UP:
                 if(cursor > 0) {
                     cursor--;
                     // Only selectable lists scroll on their own. Wrapped text scrolls by moving
@@ -389,15 +387,15 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
                 }
                 break;
 
-            case 2: // '\002'
+            case LEFT:
                 command = midlet.cmdPrevious;
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 command = midlet.cmdNext;
                 break;
 
-            case 6: // '\006'
+            case DOWN:
                 int j = (lines.length - 1) - extraLines;
                 // For wrapped text, the cursor is the top visible line and stops when the last
                 // page is full. For example, 10 lines with 5 rows gives a limit of 9 - 4 = 5.
@@ -408,16 +406,12 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
                 }
                 break;
 
-            case 8: // '\b'
+            case FIRE:
                 command = midlet.cmdOk;
                 // Returns false because the command handler is in charge of any redraw.
                 flag = false;
                 break;
 
-            case 0: // '\0'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 7: // '\007'
             default:
                 flag = false;
                 break;
@@ -450,10 +444,9 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             } else {
                 l1 = wrapped ? selectedColor : textColor;
             }
-            // Anchor 20 is TOP|LEFT. The right-hand texts use 24, TOP|RIGHT, and must line up
-            // index for index with lines.
-            drawOutlinedText(g, lines[k1], l, j1, l1, 0, 20);
-            if(rightTexts != null) drawOutlinedText(g, rightTexts[k1], i1, j1, l1, 0, 24);
+            // The right-hand texts must line up index for index with lines.
+            drawOutlinedText(g, lines[k1], l, j1, l1, 0, Graphics.TOP | Graphics.LEFT);
+            if(rightTexts != null) drawOutlinedText(g, rightTexts[k1], i1, j1, l1, 0, Graphics.TOP | Graphics.RIGHT);
             k1++;
         }
 
