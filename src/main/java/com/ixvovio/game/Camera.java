@@ -180,13 +180,12 @@ public class Camera
     /**
      * Limits the camera position to the given bounds.
      */
-    public void setBounds(int pivotX, int panX)
+    public void setBounds(int maxX, int maxY)
     {
-        // These parameters share names with fields, and those fields are not changed here. Whole
-        // units are scaled, so 20 becomes 20480.
+        // Whole units are scaled, so 20 becomes 20480.
         bounded = true;
-        limitX = pivotX << 10;
-        limitY = panX << 10;
+        limitX = maxX << 10;
+        limitY = maxY << 10;
     }
 
     public void setEnabled(boolean b)

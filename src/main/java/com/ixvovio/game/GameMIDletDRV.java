@@ -50,7 +50,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
   public final Command cmdPrevious = new Command("", Command.SCREEN, 2000);
   public final Command cmdNext = new Command("", Command.SCREEN, 2000);
 
-  private volatile boolean running = true;
+  private volatile boolean starting = true;
   private boolean menuPending = true;
   private TextBox initialsBox = null;
   private boolean undercoverStarted = false;
@@ -531,13 +531,13 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
           }
         }
 
-        // Left soft key priority is Back, Exit, Quit, Cancel. The right key is OK only on confirm
+        // Right soft key priority is Back, Exit, Quit, Cancel. The left key is OK only on confirm
         // screens.
-        left = back ? cmdBack : exit ? cmdExit : clear ? cmdQuit : cancel ? cmdCancel : null;
+        right = back ? cmdBack : exit ? cmdExit : clear ? cmdQuit : cancel ? cmdCancel : null;
 
-        right = confirm ? cmdOk : null;
+        left = confirm ? cmdOk : null;
 
-        menu.setCommands(left, right);
+        menu.setCommands(right, left);
         current = menu;
       }
 
@@ -799,9 +799,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
   /**
    * true flips the sound option, false only saves it. Either way the player follows the option.
    */
-  public void toggleSound(boolean release)
+  public void toggleSound(boolean flip)
   {
-    if (release)
+    if (flip)
     {
       options[0] = !options[0];
     }
@@ -812,9 +812,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     sound.setSoundEnabled(options[0]);
   }
 
-  public void toggleVibration(boolean release)
+  public void toggleVibration(boolean flip)
   {
-    if (release)
+    if (flip)
     {
       options[1] = !options[1];
     }
@@ -1021,7 +1021,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     saveOptions();
   }
 
-  public boolean isInDriving() {
+  public boolean isLoading() {
     return screenId == 39;
   }
 
@@ -1052,8 +1052,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     view.loadingImage = resources.getImage(2);
     view.showLoading(0, 3000);
 
-    // Releases the wait loop in shutdown.
-    running = false;
+    // Releases the wait loop in showMainMenu.
+    starting = false;
   }
 
   public void playMusic(int song)
@@ -1075,10 +1075,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     }
   }
 
-  public void shutdown()
+  public void showMainMenu()
   {
-    // Polls every 100 ms until startGame clears running, then shows the main menu.
-    while (running)
+    // Polls every 100 ms until startGame clears starting, then shows the main menu.
+    while (starting)
     {
       try {
         Thread.sleep(100L);

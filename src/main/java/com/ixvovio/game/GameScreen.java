@@ -47,7 +47,7 @@ public class GameScreen extends CommandCanvas implements Runnable {
    Sprite unitSprite = new Sprite();
    Sprite effectSprite = new Sprite();
 
-   private int nextScreen;
+   private int song;
    private int delay;
    Image loadingImage = null;
 
@@ -90,14 +90,14 @@ public class GameScreen extends CommandCanvas implements Runnable {
    }
 
    /**
-    * One body serves two threads. In loading mode it runs once and shuts down. Otherwise it is the
-    * game loop.
+    * One body serves two threads. In loading mode it runs once and shows the menu. Otherwise it is
+    * the game loop.
     */
    public void run() {
       if (mode == LOAD_MODE) {
          try {
-            if (nextScreen >= 0) {
-               midlet.playMusic(nextScreen);
+            if (song >= 0) {
+               midlet.playMusic(song);
             }
             repaint();
             serviceRepaints();
@@ -106,7 +106,7 @@ public class GameScreen extends CommandCanvas implements Runnable {
             synchronized (this) {
                wait(delay);
             }
-            midlet.shutdown();
+            midlet.showMainMenu();
          } catch (Exception e) {
          }
       } else {
@@ -631,12 +631,12 @@ public class GameScreen extends CommandCanvas implements Runnable {
    }   
 
     /**
-     * Only a positive delay starts the thread that plays music and then shuts down. A negative
-     * nextScreen skips the music.
+     * Only a positive delay starts the thread that plays music and then shows the main menu. A
+     * negative song skips the music.
      */
-    public void showLoading(int nextScreen, int delay) {
+    public void showLoading(int song, int delay) {
         Display.getDisplay(midlet).setCurrent(this);
-        this.nextScreen = nextScreen;
+        this.song = song;
         this.delay = delay;
         mode = LOAD_MODE;
         if (delay > 0) {

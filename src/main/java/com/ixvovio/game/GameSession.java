@@ -300,7 +300,7 @@ public class GameSession
         }
         if (state == 1)
         {
-            if (!midlet.isInDriving())
+            if (!midlet.isLoading())
             {
                 showBriefing();
             }

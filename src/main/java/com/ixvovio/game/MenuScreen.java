@@ -84,9 +84,9 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         if(image == null && imageId >= 0) image = resources.getImage(imageId);
     }
 
-    public void setCommands(Command command, Command command1) {
-        rightCommand = command;
-        leftCommand = command1;
+    public void setCommands(Command right, Command left) {
+        rightCommand = right;
+        leftCommand = left;
         if(rightCommand != null || leftCommand != null) repaint();
         serviceRepaints();
     }
@@ -373,8 +373,8 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     private boolean handleAction(int i) {
         boolean flag = true;
         Command command = null;
-        // While driving, any game action just confirms.
-        if (midlet.isInDriving()) {
+        // While the loading text shows, any game action just confirms.
+        if (midlet.isLoading()) {
             command = midlet.cmdOk;
         } else
         switch(i) {

@@ -169,16 +169,16 @@ public class MissionData
 	 * Loads the mission data.
 	 * </p>
 
-	 * @param cmd
+	 * @param missionId
 	 *            resource index of the mission data.
 	 */
-	public static void loadData(int cmd, MissionData md)
+	public static void loadData(int missionId, MissionData md)
 	{
 		try
 		{
             // The stream must be a DataInputStream, or the cast throws.
             DataInputStream dm =
-                (DataInputStream)GameMIDletDRV.resources.getStream(5, cmd);
+                (DataInputStream)GameMIDletDRV.resources.getStream(5, missionId);
 
             int index;
 
