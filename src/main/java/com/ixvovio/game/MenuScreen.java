@@ -44,7 +44,7 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     private int panelColor;
     private int selectedColor;
     private int textColor;
-    private Font smallFont2;
+    private Font listFont;
     private Font textFont;
     private int[] lineMap;
     private int extraLines;
@@ -60,10 +60,10 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         imageOffset = 0;
         cursor = 0;
         image = null;
-        smallFont2 = midlet.defaultFont;
+        listFont = midlet.defaultFont;
         // Row height in the list comes from the default font, so layout and text wrapping both
         // follow that font.
-        lineHeight = smallFont2.getHeight();
+        lineHeight = listFont.getHeight();
         titleLines = new String[2];
         screenHeight = getHeight();
         screenWidth = getWidth();
@@ -71,16 +71,16 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         setLayout(15 + GameScreen.viewX, 15, true, 0, 0xffffff, 0x707070);
     }
 
-    public void showImage(int i) {
-        setImage(i, 0);
+    public void showImage(int id) {
+        setImage(id, 0);
     }
 
-    public void setImage(int i, int j) {
+    public void setImage(int id, int offset) {
         // The image is fetched again only when the id changes; a new offset alone keeps the loaded
         // image.
-        if(i != imageId) image = null;
-        imageId = i;
-        imageOffset = j;
+        if(id != imageId) image = null;
+        imageId = id;
+        imageOffset = offset;
         if(image == null && imageId >= 0) image = resources.getImage(imageId);
     }
 
@@ -106,18 +106,17 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             g.setColor(color);
             dirty = false;
         }
-        int i = 0;
         if(overlay != null) {
             g.setClip(GameScreen.viewX, GameScreen.viewY, screenWidth, screenHeight);
             overlay.active = true;
             overlay.paint(g);
         } else
         if(image != null) {
-            int j = screenWidth >> 1;
+            int x = screenWidth >> 1;
             // The shift applies to the whole sum, so the closed case centres the image vertically;
             // while a dialog is open the image sits at the top.
-            int k = isOpen() ? image.getHeight() : screenHeight + image.getHeight() >> 1;
-            g.drawImage(image, j, k + i, Graphics.BOTTOM | Graphics.HCENTER);
+            int y = isOpen() ? image.getHeight() : screenHeight + image.getHeight() >> 1;
+            g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setFont(textFont);
         g.setColor(0xffffff);
@@ -126,15 +125,15 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         if(isOpen()) drawList(g);
         // Titles are drawn upward from just above the content. The second title line is drawn
         // lowest and the first line above it.
-        int l = contentTop - lineHeight;
-        int i1 = screenWidth >> 1;
+        int titleY = contentTop - lineHeight;
+        int centerX = screenWidth >> 1;
         if(titleLines[0] != null) {
             g.setFont(midlet.titleFont);
             if(titleLines[1] != null) {
-                drawOutlinedText(g, titleLines[1], i1, l, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
-                l -= midlet.titleFont.getHeight();
+                drawOutlinedText(g, titleLines[1], centerX, titleY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
+                titleY -= midlet.titleFont.getHeight();
             }
-            drawOutlinedText(g, titleLines[0], i1, l, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(g, titleLines[0], centerX, titleY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -144,16 +143,15 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         lines = null;
         rightTexts = null;
         setCommands(null, null);
-        String as[] = titleLines;
         titleLines[1] = null;
-        as[0] = null;
+        titleLines[0] = null;
     }
 
     public void keyReleased(int i) {
     }
 
     public void keyPressed(int key) {
-        boolean flag = false;
+        boolean handled = false;
         int action = getGameAction(key);
         switch(key) {
             case KEY_STAR:
@@ -201,11 +199,11 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         if(key == -6 || key == -7) {
             if(key == -7 && rightCommand != null) midlet.commandAction(rightCommand, this);
             if(key == -6 && leftCommand != null) midlet.commandAction(leftCommand, this);
-            flag = true;
+            handled = true;
         } else {
-            if(isOpen()) flag = handleAction(action);
+            if(isOpen()) handled = handleAction(action);
         }
-        if(flag) {
+        if(handled) {
             repaint();
             serviceRepaints();
         }
@@ -220,17 +218,17 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         return open && !wrapped;
     }
 
-    public void showMessage(String s) {
-        showDialog(null, null, s);
+    public void showMessage(String text) {
+        showDialog(null, null, text);
     }
 
-    public void showDialog(String s, String s1, String s2) {
+    public void showDialog(String title, String subtitle, String text) {
         clearMessage();
-        titleLines[0] = s;
-        titleLines[1] = s1;
+        titleLines[0] = title;
+        titleLines[1] = subtitle;
         // The 8 pixels leave room for the scrollbar. Since wrapped is true, recalculateLayout will
         // not split these lines again.
-        lines = wrapText(s2, screenWidth - 2 * (originX + padding) - (showScrollbar ? 8 : 0), smallFont2);
+        lines = wrapText(text, screenWidth - 2 * (originX + padding) - (showScrollbar ? 8 : 0), listFont);
         open = true;
         wrapped = true;
         recalculateLayout();
@@ -238,54 +236,55 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         serviceRepaints();
     }
 
-    public void showOptions(String as[]) {
-        showOptionDialog(null, null, as, null, false);
+    public void showOptions(String[] items) {
+        showOptionDialog(null, null, items, null, false);
     }
 
-    public void showOptionDialog(String s, String s1, String as[], String as1[],
-            boolean flag) {
+    public void showOptionDialog(String title, String subtitle, String[] items, String[] rightTexts,
+            boolean wrapped) {
         clearMessage();
-        titleLines[0] = s;
-        titleLines[1] = s1;
-        lines = as;
-        rightTexts = as1;
+        titleLines[0] = title;
+        titleLines[1] = subtitle;
+        lines = items;
+        this.rightTexts = rightTexts;
         open = true;
-        // When flag is true, entries are not split at newlines, no row is highlighted, and Down
+        // When wrapped is true, entries are not split at newlines, no row is highlighted, and Down
         // scrolls by pages.
-        wrapped = flag;
+        this.wrapped = wrapped;
         recalculateLayout();
         repaint();
         serviceRepaints();
     }
 
-    public void showText(String s) {
-        showMessage(s);
+    public void showText(String text) {
+        showMessage(text);
     }
 
     /**
      * If options are already shown, they are swapped in place. Cursor, scroll and layout are kept,
      * so the new array should be at least as long.
      */
-    public void updateOptions(String as[]) {
+    public void updateOptions(String[] items) {
         if(lines == null) {
-            showOptions(as);
+            showOptions(items);
             return;
         } else {
             open = true;
-            lines = as;
+            lines = items;
             repaint();
             serviceRepaints();
             return;
         }
     }
 
-    public void setLayout(int i, int j, boolean flag, int k, int l, int i1) {
-        originX = i;
-        padding = j;
-        showScrollbar = flag;
-        panelColor = k;
-        selectedColor = l;
-        textColor = i1;
+    public void setLayout(int originX, int padding, boolean showScrollbar, int panelColor,
+            int selectedColor, int textColor) {
+        this.originX = originX;
+        this.padding = padding;
+        this.showScrollbar = showScrollbar;
+        this.panelColor = panelColor;
+        this.selectedColor = selectedColor;
+        this.textColor = textColor;
         recalculateLayout();
         repaint();
         serviceRepaints();
@@ -304,9 +303,9 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         } else
         if(image != null && image.getHeight() <= screenHeight >> 1) contentTop += image.getHeight();
         if(titleLines[0] != null) {
-            int i = midlet.titleFont.getHeight();
-            contentTop += i;
-            if(titleLines[1] != null) contentTop += i;
+            int titleHeight = midlet.titleFont.getHeight();
+            contentTop += titleHeight;
+            if(titleLines[1] != null) contentTop += titleHeight;
         }
         // The 15 pixels are held back below the panel. A row for the soft keys is reserved only
         // while a command is set.
@@ -325,27 +324,27 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     /**
      * Splits each entry at its first newline only. lineMap grows to hold two lines per entry.
      */
-    public void wrapLines(String as[]) {
+    public void wrapLines(String[] entries) {
         Vector vector = new Vector();
         int i = 0;
-        if(lineMap.length < as.length * 2) lineMap = new int[as.length * 2];
+        if(lineMap.length < entries.length * 2) lineMap = new int[entries.length * 2];
         // number of entries split so far, stored per produced line
         int splitCount = 0;
         extraLines = 0;
-        for(int j = 0; j < as.length; j++) {
-            if(as[j].indexOf("\n") != -1) {
-                vector.addElement(as[j].substring(0, as[j].indexOf("\n")));
+        for(int j = 0; j < entries.length; j++) {
+            if(entries[j].indexOf("\n") != -1) {
+                vector.addElement(entries[j].substring(0, entries[j].indexOf("\n")));
                 // For ["A", "B\nC", "D"], lineMap becomes 0,0,1,1 and extraLines becomes 1, so
                 // cursor 2 maps to line 3, the first line k with k - lineMap[k] = 2.
                 lineMap[i++] = splitCount++;
-                vector.addElement(as[j].substring(as[j].indexOf("\n") + 1,
-                        as[j].length()));
+                vector.addElement(entries[j].substring(entries[j].indexOf("\n") + 1,
+                        entries[j].length()));
                 lineMap[i++] = splitCount;
                 extraLines++;
                 continue;
             }
             lineMap[i++] = splitCount;
-            vector.addElement(as[j]);
+            vector.addElement(entries[j]);
         }
         lines = new String[vector.size()];
         for(int k = 0; k < vector.size(); k++) lines[k] = (String) vector.elementAt(k);
@@ -370,14 +369,14 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
         }
     }
 
-    private boolean handleAction(int i) {
-        boolean flag = true;
+    private boolean handleAction(int action) {
+        boolean repaint = true;
         Command command = null;
         // While the loading text shows, any game action just confirms.
         if (midlet.isLoading()) {
             command = midlet.cmdOk;
         } else
-        switch(i) {
+        switch(action) {
             case UP:
                 if(cursor > 0) {
                     cursor--;
@@ -396,11 +395,11 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
                 break;
 
             case DOWN:
-                int j = (lines.length - 1) - extraLines;
+                int last = (lines.length - 1) - extraLines;
                 // For wrapped text, the cursor is the top visible line and stops when the last
                 // page is full. For example, 10 lines with 5 rows gives a limit of 9 - 4 = 5.
-                if(wrapped) j -= visibleLines - 1;
-                if(cursor < j) {
+                if(wrapped) last -= visibleLines - 1;
+                if(cursor < last) {
                     cursor++;
                     if(!wrapped && scrollOffset < (visibleLines - 1) - extraLines) scrollOffset++;
                 }
@@ -409,66 +408,65 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
             case FIRE:
                 command = midlet.cmdOk;
                 // Returns false because the command handler is in charge of any redraw.
-                flag = false;
+                repaint = false;
                 break;
 
             default:
-                flag = false;
+                repaint = false;
                 break;
         }
         if(command != null) midlet.commandAction(command, this);
-        return flag;
+        return repaint;
     }
 
     private void drawList(Graphics g) {
-        int i = g.getColor();
-        javax.microedition.lcdui.Font font = g.getFont();
-        g.setFont(smallFont2);
+        int color = g.getColor();
+        Font font = g.getFont();
+        g.setFont(listFont);
         g.setClip(originX, originX + contentTop, innerWidth, innerHeight);
         g.setColor(panelColor);
         g.fillRect(originX, originX + contentTop, innerWidth, innerHeight);
         // The first drawn line is cursor - scrollOffset, so for wrapped text it is the cursor
         // itself.
-        int j = cursor - scrollOffset;
-        int k = Math.min((cursor - scrollOffset) + visibleLines, lines.length);
-        int l = originX + padding;
-        int i1 = (screenWidth - l) - 2;
-        int j1 = originX + contentTop + padding;
-        Object spare = null;
-        for(int k1 = j; k1 < k; j1 += lineHeight) {
-            int l1;
+        int first = cursor - scrollOffset;
+        int end = Math.min((cursor - scrollOffset) + visibleLines, lines.length);
+        int x = originX + padding;
+        int rightX = (screenWidth - x) - 2;
+        int y = originX + contentTop + padding;
+        for(int line = first; line < end; y += lineHeight) {
+            int lineColor;
             // Subtracting lineMap lights every line of a split entry. With lineMap 0,0,1,1 and
             // cursor 1, lines 1 and 2 are lit.
-            if(isSelectable() && (k1 - lineMap[k1]) == cursor) {
-                l1 = selectedColor;
+            if(isSelectable() && (line - lineMap[line]) == cursor) {
+                lineColor = selectedColor;
             } else {
-                l1 = wrapped ? selectedColor : textColor;
+                lineColor = wrapped ? selectedColor : textColor;
             }
             // The right-hand texts must line up index for index with lines.
-            drawOutlinedText(g, lines[k1], l, j1, l1, 0, Graphics.TOP | Graphics.LEFT);
-            if(rightTexts != null) drawOutlinedText(g, rightTexts[k1], i1, j1, l1, 0, Graphics.TOP | Graphics.RIGHT);
-            k1++;
+            drawOutlinedText(g, lines[line], x, y, lineColor, 0, Graphics.TOP | Graphics.LEFT);
+            if(rightTexts != null) drawOutlinedText(g, rightTexts[line], rightX, y, lineColor, 0, Graphics.TOP | Graphics.RIGHT);
+            line++;
         }
 
         if(lines.length > visibleLines && showScrollbar) {
-            int l2 = originX + innerWidth - 5;
-            int i3 = 5 + (originX + contentTop);
-            int j3 = 2;
-            int k3 = innerHeight - 10;
+            int barX = originX + innerWidth - 5;
+            int barY = 5 + (originX + contentTop);
+            int barWidth = 2;
+            int barHeight = innerHeight - 10;
             // Thumb size and position scale with the line count. For example, 20 lines, 5 rows and
             // a track of 90 give a 22-pixel thumb.
-            int i2 = (j * k3) / lines.length;
-            int j2 = (visibleLines * k3) / lines.length;
+            int thumbY = (first * barHeight) / lines.length;
+            int thumbHeight = (visibleLines * barHeight) / lines.length;
             g.setColor(0);
-            g.fillRect(l2, i3, j3, k3);
+            g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xffffff);
-            g.fillRect(l2, i3 + i2, j3, j2);
+            g.fillRect(barX, barY + thumbY, barWidth, thumbHeight);
         }
         // The clip is widened back to the full screen so later drawing in paint is not cut to the
         // panel.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
-        g.setColor(i);
+        g.setColor(color);
     }
 
     /**
@@ -522,30 +520,31 @@ public class MenuScreen extends com.ixvovio.util.CommandCanvas {
     }
 
     /**
-     * Draws s eight times in colour j, offset one pixel in every direction, then once in colour i
-     * at (x, y). That makes nine drawString calls per text.
+     * Draws text eight times in outlineColor, offset one pixel in every direction, then once in
+     * color at (x, y). That makes nine drawString calls per text.
      */
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int i, int j, int k) {
-        g.setColor(j);
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int color,
+            int outlineColor, int anchor) {
+        g.setColor(outlineColor);
         x--;
         y--;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         x++;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         x++;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         y++;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         y++;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         x--;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         x--;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
         y--;
-        g.drawString(s, x, y, k);
-        g.setColor(i);
+        g.drawString(text, x, y, anchor);
+        g.setColor(color);
         x++;
-        g.drawString(s, x, y, k);
+        g.drawString(text, x, y, anchor);
     }
 }
