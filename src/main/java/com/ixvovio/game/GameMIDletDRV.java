@@ -17,7 +17,6 @@ import javax.microedition.midlet.MIDlet;
 
 import com.ixvovio.resource.ImageBank;
 import com.ixvovio.sound.SoundPlayer;
-import com.ixvovio.util.CommandCanvas;
 
 public final class GameMIDletDRV extends MIDlet implements CommandListener, Runnable
 {
@@ -464,23 +463,23 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             // the game view shows a single soft key command
             if (confirm)
             {
-              ((CommandCanvas)view).addCommand(cmdOk);
+              view.addCommand(cmdOk);
 
               view.command = cmdOk;
             }
             else if (back)
             {
-              ((CommandCanvas)view).addCommand(cmdBack);
+              view.addCommand(cmdBack);
               view.command = cmdBack;
             }
             else if (exit)
             {
-              ((CommandCanvas)view).addCommand(cmdExit);
+              view.addCommand(cmdExit);
               view.command = cmdExit;
             }
             else if (clear)
             {
-              ((CommandCanvas)view).addCommand(cmdQuit);
+              view.addCommand(cmdQuit);
               view.command = cmdQuit;
             }
           }
@@ -786,8 +785,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     String list = "";
     for (int i = 0; i < 5; i++)
     {
-      String line = list + n[i] + "\n";
-      list = line + s[i] + "\n----------\n";
+      list = list + n[i] + "\n" + s[i] + "\n----------\n";
     }
 
     menu.showDialog(title, subtitle, list);
@@ -835,11 +833,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     {
       GameSession.deleteStore("s.dat");
 
-      byte[] dummy = new byte[1];
-      dummy[0] = 0;
       for (int i = 0; i < 5; i++)
       {
-        names[i] = new String("XXX");
+        names[i] = "XXX";
         scores[i] = 0;
       }
       lastInitials = "";
@@ -885,7 +881,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
       for (int i = 0; i < 5; i++)
       {
-        names[i] = new String(in.readUTF());
+        names[i] = in.readUTF();
         scores[i] = in.readInt();
       }
       lastInitials = in.readUTF();

@@ -124,12 +124,6 @@ public class Sprite {
       if (image != null) {
          int x = posX - originX;
          int y = posY - originY;
-         boolean animate = false;
-
-         if (frameCount > 1) {
-            animate = true;
-         }
-
          g.setClip(x, y, frameWidth, frameHeight);
          
          // Frame 2 of 24-pixel frames draws the image 48 pixels left, putting that frame inside
