@@ -343,7 +343,7 @@ public class GameScreen extends CommandCanvas implements Runnable {
 
 
         int align = Graphics.TOP | Graphics.RIGHT;
-        String tmp = "";
+        String time = "";
 
         if (session.timeLeft < 0)
             return;
@@ -359,15 +359,15 @@ public class GameScreen extends CommandCanvas implements Runnable {
         sec = (session.timeLeft / 1000) % 60;
         min = (session.timeLeft / 1000) / 60;
 
-        tmp += min + ":";
+        time += min + ":";
         if (sec < 10)
-            tmp += "0";
+            time += "0";
 
-        tmp += sec;
+        time += sec;
 
         g.setFont(smallFont);
         g.setColor(color);
-        g.drawString(tmp, posX, posY, align);
+        g.drawString(time, posX, posY, align);
     }
 
    /**
